@@ -1,0 +1,35 @@
+package com.dorlatra.shell.biometric.sdk
+
+/**
+ * Abstraction layer for fingerprint sensor SDKs.
+ * Implement this interface for each sensor vendor.
+ */
+interface FingerprintSdkAdapter {
+    
+    /** Initialize the sensor hardware. Returns true if ready. */
+    fun initialize(): Boolean
+    
+    /** Check if sensor is ready for capture */
+    fun isReady(): Boolean
+    
+    /**
+     * Capture a fingerprint template from the sensor.
+     * @param maxAttempts Maximum number of capture attempts
+     * @return CaptureResult with template data or error
+     */
+    fun captureTemplate(maxAttempts: Int = 3): CaptureResult
+    
+    /** Release sensor resources */
+    fun close()
+    
+    /**
+     * Outcome of captureTemplate. Template defaults to null and quality to 0, so a failed capture
+     * can be built from success false and a message alone.
+     */
+    data class CaptureResult(
+        val success: Boolean,
+        val template: String? = null,
+        val quality: Int = 0,
+        val message: String = ""
+    )
+}
