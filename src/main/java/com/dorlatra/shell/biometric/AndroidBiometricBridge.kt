@@ -237,7 +237,7 @@ class AndroidBiometricBridge(
 
             // The reference id is the staff id as text. Verification parses it back with
             // toIntOrNull.
-            sdkAdapter.saveTemplateToVendorDb(model.copyOf(mergeLength), referenceId = staffId.toString())
+            sdkAdapter.saveTemplateToVendorDb(model.copyOf(mergeLength), staffId = staffId.toString())
 
             emit(
                 callback,
@@ -369,13 +369,13 @@ class AndroidBiometricBridge(
         val deviceUuid = prefs.getString(PREF_DEVICE_UUID, resolveDeviceUuid()) ?: ""
 
         localStore.queueAttendanceLog(
-            eventId = eventId,
+            localEventUuid = eventId,
             staffId = template.staffId,
             schoolId = schoolId,
             eventType = eventType,
             deviceUuid = deviceUuid,
             note = note,
-            loggedAtEpochMs = System.currentTimeMillis(),
+            timestampMillis = System.currentTimeMillis(),
         )
         BiometricSyncScheduler.triggerNow(context)
 

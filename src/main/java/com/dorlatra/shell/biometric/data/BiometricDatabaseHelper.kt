@@ -90,6 +90,8 @@ class BiometricDatabaseHelper private constructor(context: Context) :
         return super.getReadableDatabase(passphrase)
     }
 
+    // One passphrase even when the first opens come from two threads at once.
+    @Synchronized
     private fun resolvePassphrase(): String {
         val masterKey = MasterKey.Builder(appContext)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)

@@ -15,9 +15,11 @@ interface FingerprintSdkAdapter {
     /**
      * Capture a fingerprint template from the sensor.
      * @param maxAttempts Maximum number of capture attempts
+     * @param timeoutSeconds How long each attempt waits. The timeout applies to each attempt, so
+     * three attempts at the default can block the calling thread for up to 75 seconds.
      * @return CaptureResult with template data or error
      */
-    fun captureTemplate(maxAttempts: Int = 3): CaptureResult
+    fun captureTemplate(maxAttempts: Int = 3, timeoutSeconds: Long = 25): CaptureResult
     
     /** Release sensor resources */
     fun close()

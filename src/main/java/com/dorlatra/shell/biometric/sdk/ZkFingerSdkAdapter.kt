@@ -59,7 +59,7 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
      */
     override fun isReady(): Boolean = initialized && fingerprintSensor != null
 
-    override fun captureTemplate(maxAttempts: Int): FingerprintSdkAdapter.CaptureResult {
+    override fun captureTemplate(maxAttempts: Int, timeoutSeconds: Long): FingerprintSdkAdapter.CaptureResult {
         if (!isReady()) {
             if (!initialize()) {
                 return FingerprintSdkAdapter.CaptureResult(
@@ -73,7 +73,7 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
         val attempts = maxAttempts.coerceAtLeast(1)
         var lastFailureMessage = "Unable to capture fingerprint template."
         repeat(attempts) {
-            val result = captureOnce()
+            val result = captureOnce(timeoutSeconds)
             // A success with a blank template is treated as a failure and retried.
             if (result.success && !result.template.isNullOrBlank()) {
                 return result
@@ -153,7 +153,7 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
         }
     }
 
-    private fun captureOnce(): FingerprintSdkAdapter.CaptureResult {
+    private fun captureOnce(timeoutSeconds: Long): FingerprintSdkAdapter.CaptureResult {
         val sensor = fingerprintSensor ?: return FingerprintSdkAdapter.CaptureResult(
             success = false,
             message = "Fingerprint sensor is unavailable."
@@ -221,7 +221,7 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
             })
 
             sensor.startCapture(0)
-            val completed = latch.await(CAPTURE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            val completed = latch.await(timeoutSeconds, TimeUnit.SECONDS)
             // A false await with a result already set means a callback finished just as the wait
             // expired, so that result is returned instead of a timeout.
             if (!completed && resultRef.get() == null) {
@@ -262,11 +262,6 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
     }
 
     companion object {
-        /**
-         * The timeout applies to each attempt, so three attempts can block the calling thread for
-         * up to 75 seconds.
-         */
-        private const val CAPTURE_TIMEOUT_SECONDS = 25L
         private const val DEFAULT_USB_VENDOR_ID = 6997
         private const val DEFAULT_USB_PRODUCT_ID = 288
         private const val PREFS_NAME = "schoolapp_shell"

@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.dorlatra.shell.AppServerConfigStore
 import com.dorlatra.shell.biometric.data.BiometricLocalStore
 import com.dorlatra.shell.biometric.model.FingerprintTemplate
 import java.text.SimpleDateFormat
@@ -43,11 +44,11 @@ class BiometricSyncWorker(
         // The key and secret providers read prefs on each call, so credentials saved by the
         // registration step below are seen. apply() updates the in-memory prefs at once.
         val api = BiometricApiClient(
-            baseUrl = "https://schoolportal.example",
-            tokenProvider = { token },
-            slugProvider = { slug },
-            syncKeyProvider = { prefs.getString(PREF_BIO_API_KEY, null) },
-            syncSecretProvider = { prefs.getString(PREF_BIO_API_SECRET, null) },
+            baseUrl = AppServerConfigStore(ctx).effectiveApiBaseUrl(),
+            authTokenProvider = { token },
+            schoolSlugProvider = { slug },
+            apiKeyProvider = { prefs.getString(PREF_BIO_API_KEY, null) },
+            apiSecretProvider = { prefs.getString(PREF_BIO_API_SECRET, null) },
         )
         // A failed registration ends with success rather than retry, so no backoff builds up.
         // Nothing is uploaded until a later run gets credentials.
