@@ -3,8 +3,8 @@
  * then MainActivity from its launcher intent, with the school server stand-in on loopback (the
  * app's own server setting points at it) and the USB scanner stand-in plugged in, prints what the
  * screen shows, then plays the page: each line `method {json}` (from the file named as the first
- * argument, or standard input when it is "-" or absent) calls that method on the object the app
- * added as `Android`, and what the app hands back to the page is printed. It passes no licence check.
+ * argument, or standard input when it is "-") calls that method on the object the app added as
+ * `Android`, and what the app hands back to the page is printed. It passes no licence check.
  */
 package com.dorlatra.shell.host
 
@@ -38,13 +38,19 @@ class AppHost {
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity::class.java.name)
             val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+            // The person at the device allows the USB access that the app asked for.
+            ScannerStandIn.grantPermission(app)
             val webView = activity.findViewById<WebView>(R.id.webView)
             val page = PageStandIn(webView)
             println("WebView loaded: ${shadowOf(webView).lastLoadedUrl}")
             println("Bridge on the page: Android (${page.bridge.javaClass.simpleName})")
 
             val source = System.getProperty(PAGE_PROPERTY).orEmpty()
-            val lines = if (source.isBlank() || source == "-") generateSequence(::readLine).toList() else File(source).readLines()
+            val lines = when (source) {
+                "" -> emptyList()
+                "-" -> generateSequence(::readLine).toList()
+                else -> File(source).readLines()
+            }
             lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 val method = line.substringBefore(' ')
                 val json = line.substringAfter(' ', "").ifBlank { null }
