@@ -1,6 +1,7 @@
 package com.dorlatra.shell
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -20,8 +21,11 @@ import androidx.work.WorkManager
 import com.dorlatra.shell.biometric.AndroidBiometricBridge
 import com.dorlatra.shell.host.DeviceHost
 import com.dorlatra.shell.host.SchoolServerStandIn
+import com.dorlatra.shell.host.scanner.ScannerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,8 +58,11 @@ class MainActivityTest {
         val defaultWeb = launch().get().web()
         assertEquals(entry, shadowOf(defaultWeb).lastLoadedUrl)
 
+        assertNull(usbPermissionAsked())
         AppServerConfigStore(app).saveWebEntryUrl("https://portal.test/")
+        ScannerStandIn.plugIn(app, 0x1B55, 0x0120, 1, 5)
         val activity = launch().get()
+        assertNotNull(usbPermissionAsked())
         val web = activity.web()
         assertEquals("https://portal.test/?school=main", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
@@ -64,6 +71,11 @@ class MainActivityTest {
         assertTrue(shadowOf(web).getJavascriptInterface("Android") is AndroidBiometricBridge)
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(PERIODIC_SYNC).get().isEmpty())
     }
+
+    // The manager makes its permission PendingIntent only when it asks for USB access.
+    private fun usbPermissionAsked() = PendingIntent.getBroadcast(
+        app, 0, Intent("com.dorlatra.shell.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+    )
 
     @Test
     fun deepLinksOpenOnlyTheAppServerHost() {
