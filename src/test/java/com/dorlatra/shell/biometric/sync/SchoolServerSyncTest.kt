@@ -2,20 +2,18 @@ package com.dorlatra.shell.biometric.sync
 
 import android.content.Context
 import android.os.Looper
-import android.webkit.WebView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.dorlatra.shell.AppServerConfigStore
 import com.dorlatra.shell.MainActivity
 import com.dorlatra.shell.R
-import com.dorlatra.shell.biometric.AndroidBiometricBridge
 import com.dorlatra.shell.biometric.data.BiometricLocalStore
 import com.dorlatra.shell.biometric.model.FingerprintTemplate
 import com.dorlatra.shell.host.DeviceHost
+import com.dorlatra.shell.host.PageStandIn
 import com.dorlatra.shell.host.SchoolServerStandIn
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,15 +31,13 @@ class SchoolServerSyncTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("schoolapp_shell", Context.MODE_PRIVATE)
     private val server = SchoolServerStandIn().start()
-    private lateinit var webView: WebView
-    private lateinit var bridge: AndroidBiometricBridge
+    private lateinit var page: PageStandIn
 
     @Before
     fun setUp() {
         DeviceHost.prepare(app)
         AppServerConfigStore(app).saveWebEntryUrl(server.baseUrl + "/?school=main")
-        webView = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById(R.id.webView)
-        bridge = shadowOf(webView).getJavascriptInterface("Android") as AndroidBiometricBridge
+        page = PageStandIn(Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById(R.id.webView))
         // The launch's periodic run would race the runs each test starts.
         WorkManager.getInstance(app).cancelAllWork().result.get()
     }
@@ -51,8 +47,7 @@ class SchoolServerSyncTest {
 
     @Test
     fun registerDeviceAnswersThePageAndStoresCredentialsOnlyWhenTheServerAccepts() {
-        bridge.registerDevice("""{"device_uuid":"tab-1","callback":"onRegistered"}""")
-        val answer = awaitCallback("onRegistered")
+        val answer = register("tab-1", "onRegistered")
         val issued = server.devices.getValue("tab-1")
         assertTrue(answer.getBoolean("ok"))
         assertEquals(200, answer.getInt("status_code"))
@@ -62,8 +57,7 @@ class SchoolServerSyncTest {
         assertEquals(issued.apiSecret, prefs.getString("bio_api_secret", null))
 
         server.failStatus = 503
-        bridge.registerDevice("""{"device_uuid":"tab-2","callback":"onFailed"}""")
-        val failed = awaitCallback("onFailed")
+        val failed = register("tab-2", "onFailed")
         assertEquals(false, failed.getBoolean("ok"))
         assertEquals(503, failed.getInt("status_code"))
         assertEquals("tab-1", prefs.getString("bio_device_uuid", null))
@@ -111,8 +105,7 @@ class SchoolServerSyncTest {
     fun aServerErrorLeavesRowsPendingAndAsksForARetry() {
         val store = queueRows()
         startSession()
-        bridge.registerDevice("""{"device_uuid":"tab-1","callback":"onRegistered"}""")
-        awaitCallback("onRegistered")
+        register("tab-1", "onRegistered")
 
         server.failStatus = 503
         val run = syncNow()
@@ -128,8 +121,7 @@ class SchoolServerSyncTest {
     fun aWrongSignatureIsRefusedAndNothingIsMarkedSynced() {
         val store = queueRows()
         startSession()
-        bridge.registerDevice("""{"device_uuid":"tab-1","callback":"onRegistered"}""")
-        awaitCallback("onRegistered")
+        register("tab-1", "onRegistered")
         prefs.edit().putString("bio_api_secret", "not-the-issued-secret").commit()
 
         val run = syncNow()
@@ -142,7 +134,7 @@ class SchoolServerSyncTest {
     }
 
     private fun startSession() =
-        bridge.setSessionContext("""{"token":"tok-1","school_slug":"main","school_id":7,"device_uuid":"tab-1"}""")
+        page.call("setSessionContext", """{"token":"tok-1","school_slug":"main","school_id":7,"device_uuid":"tab-1"}""")
 
     // Called before setSessionContext, whose template reload opens the database on another thread.
     private fun queueRows(): BiometricLocalStore {
@@ -154,7 +146,7 @@ class SchoolServerSyncTest {
 
     // Runs the worker through the bridge and waits until it has ended or is waiting to retry.
     private fun syncNow(): WorkInfo {
-        bridge.syncNow()
+        page.call("syncNow")
         var run: WorkInfo? = null
         await {
             run = WorkManager.getInstance(app).getWorkInfosByTag(BiometricSyncWorker::class.java.name).get()
@@ -167,11 +159,11 @@ class SchoolServerSyncTest {
         return run!!
     }
 
-    // The bridge answers the page through evaluateJavascript: JSON.parse("<payload>").
-    private fun awaitCallback(name: String): JSONObject {
-        await { shadowOf(webView).lastEvaluatedJavascript?.contains(name) == true }
-        val literal = shadowOf(webView).lastEvaluatedJavascript.substringAfter("JSON.parse(").substringBefore("));")
-        return JSONObject(JSONTokener(literal).nextValue() as String)
+    // The page asks to register; the bridge answers it under the callback name it gave.
+    private fun register(deviceUuid: String, callback: String): JSONObject {
+        val answer = page.call("registerDevice", """{"device_uuid":"$deviceUuid","callback":"$callback"}""", 10_000)!!
+        assertEquals(callback, answer.name)
+        return answer.payload
     }
 
     private fun await(condition: () -> Boolean) {
