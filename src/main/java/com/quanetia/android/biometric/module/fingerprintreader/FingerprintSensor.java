@@ -261,7 +261,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 					throw FingerprintException.SetCorrectParamsFail(0);
 				}
-				transportDevice.setCtlRetryFlag(false);
+				transportDevice.setCtlRetryFlag(true);
 
 				ZKFPI_SetGPIO(nNextSensorIndex, 6, 0x8001);
 				ZKFPI_SetGPIO(nNextSensorIndex, 7, 0x8001);
@@ -317,9 +317,15 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     				ret = FingerprintService.init(size);
     				LogHelper.d("FingerprintService init leave" + "\r\n");
 
-    				// On init failure the transport is closed and freed before throwing.
+    				// On init failure the encrypted and correction handles are released and the
+    				// transport is closed and freed before throwing.
     				if (ret != 0) {
 						LogHelper.e("Init zkfinger10 fail");
+						if ( 0 != mhDevice ) {
+							ZKSensorHelper.closeDevice(mhDevice);
+							mhDevice = 0;
+						}
+						FreeCorrectParam();
 						transportDevice.close(nNextSensorIndex);
 						transportDevice.free(nNextSensorIndex);
 

@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSerialTransportTest {
@@ -84,10 +86,15 @@ public class BluetoothSerialTransportTest {
             port.write(0, new byte[] {1, 2, 3}, 3, 500);
             assertArrayEquals(new byte[] {1, 2, 3}, farIn.readNBytes(3));
 
-            farOut.write(new byte[] {9, 10});
-            farOut.flush();
+            // The far end answers a second later, after the first read has timed out.
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                farOut.write(new byte[] {9, 10});
+                farOut.flush();
+                return null;
+            }, 1, TimeUnit.SECONDS);
             byte[] got = new byte[8];
-            assertEquals(2, port.read(0, got, got.length, 1000));
+            assertEquals(0, port.read(0, got, got.length, 200));
+            assertEquals(2, port.read(0, got, got.length, 5000));
             assertArrayEquals(new byte[] {9, 10}, Arrays.copyOf(got, 2));
             port.close(0);
         } finally {

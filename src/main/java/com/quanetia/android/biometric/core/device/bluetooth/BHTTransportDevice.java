@@ -97,8 +97,15 @@ public class BHTTransportDevice extends TransportDevice {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // Fields are cleared so later calls report "not opened" instead of using a half-opened
-            // link.
+            // The socket is closed and the fields are cleared, so later calls report "not opened"
+            // instead of using a half-opened link.
+            if (mBluetoothSocket != null) {
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             mBluetoothSocket = null;
             mInputStream = null;
             mOutputStream = null;

@@ -155,10 +155,13 @@ public class SerialPortTransportDevice extends TransportDevice {
         long nTickStart = System.currentTimeMillis();
 
         int ret =0;
-        // The timeout is checked only between reads, so a blocking read can exceed it.
+        // Reads only once bytes are waiting, so the read never blocks past the timeout.
         while (0 < left && (System.currentTimeMillis() - nTickStart) < timeout) {
 
             try {
+                if(mInputStream.available() <= 0) {
+                    continue;
+                }
                 ret = mInputStream.read(buffer,0,left);
                 if(ret <=0 ) {
                     continue;

@@ -61,8 +61,8 @@ public class ExposureParams
 	}
 
 	/**
-	 * The checksum is 1 plus the five sensor values. For example, an exposure of 100 and four
-	 * gains of 10 need a stored 141, and an all-zero buffer fails.
+	 * The checksum is 1 plus the five sensor values, kept to 16 bits. For example, an exposure of
+	 * 100 and four gains of 10 need a stored 141, and an all-zero buffer fails.
 	 */
 	public boolean checkDataSum()
 	{
@@ -72,6 +72,7 @@ public class ExposureParams
 	    nCheck += SensorGreenGain1;
 	    nCheck += SensorGreenGain2;
 	    nCheck += SensorBlueGain;
+	    nCheck &= 0xFFFF;
 
 	    if(nCheck != CheckSum)
 	    {
