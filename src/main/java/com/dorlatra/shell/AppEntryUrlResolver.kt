@@ -42,13 +42,14 @@ object AppEntryUrlResolver {
                 "${parsed.rawQuery}&$schoolParam"
             }
 
+            // The query is already escaped, so it is appended as it stands.
             URI(
                 parsed.scheme,
                 parsed.authority,
                 parsed.path,
-                query,
-                parsed.fragment
-            ).toString()
+                null,
+                null
+            ).toString() + "?$query" + parsed.rawFragment?.let { "#$it" }.orEmpty()
         }.getOrElse { fallback }
     }
 

@@ -165,6 +165,11 @@ class MainActivity : AppCompatActivity() {
                 val url = request?.url ?: return false
                 val scheme = url.scheme.orEmpty().lowercase()
                 if (scheme == "http" || scheme == "https") {
+                    // Pages on other hosts open in the browser, away from the Android bridge.
+                    if (request.isForMainFrame && !isAppServerHost(url)) {
+                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
+                        return true
+                    }
                     // Reload main-frame navigations with the extra headers when they are missing.
                     return if (request.isForMainFrame && additionalRequestHeaders.isNotEmpty() && !hasNgrokSkipHeader(request)) {
                         view?.loadUrl(url.toString(), additionalRequestHeaders)
@@ -208,7 +213,9 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                 )
-                if (hasAllPermissions(required)) {
+                if (!isAppServerHost(Uri.parse(origin.orEmpty()))) {
+                    callback?.invoke(origin.orEmpty(), false, false)
+                } else if (hasAllPermissions(required)) {
                     callback?.invoke(origin.orEmpty(), true, false)
                 } else {
                     pendingGeoOrigin = origin
@@ -228,7 +235,9 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    if (wanted.isEmpty() || hasAllPermissions(wanted.toTypedArray())) {
+                    if (!isAppServerHost(request.origin)) {
+                        request.deny()
+                    } else if (wanted.isEmpty() || hasAllPermissions(wanted.toTypedArray())) {
                         request.grant(request.resources)
                     } else {
                         pendingPermissionRequest = request

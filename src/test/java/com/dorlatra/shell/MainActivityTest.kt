@@ -118,6 +118,8 @@ class MainActivityTest {
             openSettings(activity).press(AlertDialog.BUTTON_POSITIVE, "portal.test/?school=north")
             assertEquals("https://portal.test/?school=north", shadowOf(activity.web()).lastLoadedUrl)
             assertEquals(app.getString(R.string.server_saved), ShadowToast.getTextOfLatestToast())
+            openSettings(activity).press(AlertDialog.BUTTON_POSITIVE, "portal.test/?term=spring%202026#top")
+            assertEquals("https://portal.test/?term=spring%202026&school=main#top", shadowOf(activity.web()).lastLoadedUrl)
 
             val dialog = openSettings(activity)
             dialog.press(AlertDialog.BUTTON_NEUTRAL, server.baseUrl)
@@ -177,6 +179,9 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://demo.ngrok-free.app/next")))
         assertEquals("true", shadowOf(web).lastAdditionalHttpHeaders["ngrok-skip-browser-warning"])
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://demo.ngrok-free.app/n", mapOf("ngrok-skip-browser-warning" to "true"))))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.test/page")))
+        assertEquals("https://elsewhere.test/page", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://demo.ngrok-free.app/next", shadowOf(web).lastLoadedUrl)
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+15550100")))
         val started = shadowOf(activity).nextStartedActivity
@@ -196,10 +201,10 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private class PageRequest(private val wanted: Array<String>) : PermissionRequest() {
+    private class PageRequest(private val wanted: Array<String>, private val origin: String = "https://school-portal.example") : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://school-portal.example")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
@@ -220,6 +225,15 @@ class MainActivityTest {
             it.onGeolocationPermissionsShowPrompt("https://school-portal.example", GeolocationPermissions.Callback { _, allow, _ -> geo = allow })
         }
         assertEquals(true, geo)
+
+        // Pages from other hosts get nothing, even with the permissions already held.
+        val chrome = shadowOf(launch().get().web()).webChromeClient
+        val elsewhere = PageRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "https://elsewhere.test")
+        chrome.onPermissionRequest(elsewhere)
+        idle()
+        assertTrue(elsewhere.denied && elsewhere.granted == null)
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.test", GeolocationPermissions.Callback { _, allow, _ -> geo = allow })
+        assertEquals(false, geo)
     }
 
     /** The page asks through a fresh activity; Android answers the runtime permission dialog. */

@@ -49,7 +49,7 @@ public class SQLiteDatabase {
         return bytes;
     }
 
-    public void execSQL(String sql) {
+    public synchronized void execSQL(String sql) {
         try (Statement statement = connection.createStatement()) {
             statement.execute(sql);
         } catch (SQLException e) {
@@ -57,7 +57,7 @@ public class SQLiteDatabase {
         }
     }
 
-    public void execSQL(String sql, Object[] bindArgs) {
+    public synchronized void execSQL(String sql, Object[] bindArgs) {
         try (PreparedStatement statement = prepare(sql, bindArgs)) {
             statement.execute();
         } catch (SQLException e) {
@@ -65,7 +65,7 @@ public class SQLiteDatabase {
         }
     }
 
-    public Cursor rawQuery(String sql, String[] selectionArgs) {
+    public synchronized Cursor rawQuery(String sql, String[] selectionArgs) {
         try (PreparedStatement statement = prepare(sql, selectionArgs);
              ResultSet rows = statement.executeQuery()) {
             ResultSetMetaData meta = rows.getMetaData();
@@ -88,7 +88,7 @@ public class SQLiteDatabase {
     }
 
     /** Returns the new row id, or -1 when the row was not written (as CONFLICT_IGNORE skips it). */
-    public long insertWithOnConflict(String table, String nullColumnHack, ContentValues initialValues, int conflictAlgorithm) {
+    public synchronized long insertWithOnConflict(String table, String nullColumnHack, ContentValues initialValues, int conflictAlgorithm) {
         List<String> columns = new ArrayList<>(initialValues.keySet());
         Object[] args = new Object[columns.size()];
         StringBuilder marks = new StringBuilder();
@@ -124,7 +124,15 @@ public class SQLiteDatabase {
         execSQL("PRAGMA user_version = " + version);
     }
 
-    public void close() {
+    boolean isOpen() {
+        try {
+            return !connection.isClosed();
+        } catch (SQLException e) {
+            throw new SQLiteException(e);
+        }
+    }
+
+    public synchronized void close() {
         try {
             connection.close();
         } catch (SQLException e) {

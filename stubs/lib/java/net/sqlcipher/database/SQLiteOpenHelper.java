@@ -1,7 +1,8 @@
 /*
  * Stand-in for SQLCipher for Android's net.sqlcipher.database.SQLiteOpenHelper (only the members
  * the app calls): opens the encrypted database file in the app's database folder with the
- * passphrase given, creating or upgrading its schema by PRAGMA user_version.
+ * passphrase given, creating or upgrading its schema by PRAGMA user_version, and hands out that
+ * one open database until it is closed.
  */
 package net.sqlcipher.database;
 
@@ -18,6 +19,7 @@ public abstract class SQLiteOpenHelper {
     private final Context context;
     private final String name;
     private final int version;
+    private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         this.context = context;
@@ -30,6 +32,9 @@ public abstract class SQLiteOpenHelper {
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     public synchronized SQLiteDatabase getWritableDatabase(byte[] password) {
+        if (database != null && database.isOpen()) {
+            return database;
+        }
         File file = context.getDatabasePath(name);
         file.getParentFile().mkdirs();
         SQLiteDatabase db;
@@ -50,6 +55,7 @@ public abstract class SQLiteOpenHelper {
             }
             db.setVersion(version);
         }
+        database = db;
         return db;
     }
 

@@ -148,9 +148,9 @@ class AndroidBiometricBridge(
             val staffId = payload.optInt("staff_id", 0)
             val schoolId = payload.optInt("school_id", prefs.getInt(PREF_SCHOOL_ID, 0))
             val staffName = payload.optString("staff_name", "Staff $staffId")
-            // Clamped to 2..5, so a request of 9 becomes 5 and 1 becomes 2. Each capture waits up
+            // Clamped to 3..5, so a request of 9 becomes 5 and 1 becomes 3. Each capture waits up
             // to one second.
-            val attempts = payload.optInt("attempts", 3).coerceIn(2, 5)
+            val attempts = payload.optInt("attempts", 3).coerceIn(3, 5)
 
             if (staffId <= 0 || schoolId <= 0) {
                 emit(

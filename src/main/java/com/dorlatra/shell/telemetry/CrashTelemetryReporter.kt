@@ -81,11 +81,12 @@ object CrashTelemetryReporter {
     return runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
   }
 
+  // commit() writes the file before the previous handler ends the process.
   private fun savePendingReports(context: Context, reports: JSONArray) {
     context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
       .edit()
       .putString(PREF_PENDING_CRASHES, reports.toString())
-      .apply()
+      .commit()
   }
 
   private fun clearPendingReports(context: Context) {

@@ -58,9 +58,9 @@ class FingerprintBridgeTest {
 
     private fun call(method: String, json: String) = page.call(method, json, 60_000)!!.payload
 
-    private fun enroll(staffId: Int, finger: Int): String {
+    private fun enroll(staffId: Int, finger: Int, attempts: Int = 3): String {
         ScannerStandIn.placeFinger(finger)
-        return call("enrollFingerprint", """{"staff_id":$staffId,"staff_name":"Staff $staffId"}""").getString("code")
+        return call("enrollFingerprint", """{"staff_id":$staffId,"staff_name":"Staff $staffId","attempts":$attempts}""").getString("code")
     }
 
     @Test
@@ -68,7 +68,7 @@ class FingerprintBridgeTest {
         FingerprintService.setLicenceAcceptedForTests(true)
         openPage()
         assertEquals("enrolled", enroll(11, finger = 1))
-        assertEquals("enrolled", enroll(12, finger = 2))
+        assertEquals("enrolled", enroll(12, finger = 2, attempts = 2))
         Thread.sleep(500) // the bridge reloads the scanner's template database after answering
 
         ScannerStandIn.placeFinger(1)

@@ -6,8 +6,8 @@ import com.dorlatra.shell.biometric.model.FingerprintTemplate
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
- * Each method opens the shared helper's database, does its work and closes the database before
- * returning.
+ * Each method uses the shared helper's database and leaves it open, since other threads may be
+ * using the same database.
  */
 class BiometricLocalStore(context: Context) {
     private val dbHelper = BiometricDatabaseHelper.getInstance(context)
@@ -34,7 +34,6 @@ class BiometricLocalStore(context: Context) {
         // REPLACE removes the conflicting row and inserts a new one, so columns not set here go
         // back to their defaults.
         db.insertWithOnConflict("staff", null, values, SQLiteDatabase.CONFLICT_REPLACE)
-        db.close()
     }
 
     fun upsertTemplate(template: FingerprintTemplate, syncStatus: Int = 0) {
@@ -51,7 +50,6 @@ class BiometricLocalStore(context: Context) {
         // REPLACE rewrites the whole row on a key conflict. Because syncStatus defaults to 0, an
         // upsert puts the template back in the pending set.
         db.insertWithOnConflict("fingerprints", null, values, SQLiteDatabase.CONFLICT_REPLACE)
-        db.close()
     }
 
     fun templatesForSchool(schoolId: Int): List<FingerprintTemplate> {
@@ -74,7 +72,6 @@ class BiometricLocalStore(context: Context) {
         }
 
         cursor.close()
-        db.close()
         return templates
     }
 
@@ -115,12 +112,11 @@ class BiometricLocalStore(context: Context) {
             )
         )
 
-        // On a match, the existing id is returned and nothing is written. Both the cursor and the
-        // database are closed before the early return.
+        // On a match, the existing id is returned and nothing is written. The cursor is closed
+        // before the early return.
         if (duplicateCursor.moveToFirst()) {
             val existingId = duplicateCursor.getLong(0)
             duplicateCursor.close()
-            db.close()
             return existingId
         }
 
@@ -140,7 +136,6 @@ class BiometricLocalStore(context: Context) {
         // With CONFLICT_IGNORE, a row that breaks a table constraint is skipped and -1 is returned
         // instead of a row id.
         val inserted = db.insertWithOnConflict("attendance_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE)
-        db.close()
         return inserted
     }
 
@@ -173,7 +168,6 @@ class BiometricLocalStore(context: Context) {
         }
 
         cursor.close()
-        db.close()
         return logs
     }
 
@@ -189,7 +183,6 @@ class BiometricLocalStore(context: Context) {
         val args = ids.map { it.toString() }.toTypedArray()
 
         db.execSQL("UPDATE attendance_logs SET sync_status = 1 WHERE id IN ($idPlaceholders)", args)
-        db.close()
     }
 
     fun pendingTemplatesForSync(limit: Int = 200): List<FingerprintTemplate> {
@@ -219,7 +212,6 @@ class BiometricLocalStore(context: Context) {
         }
 
         cursor.close()
-        db.close()
         return rows
     }
 
@@ -229,13 +221,12 @@ class BiometricLocalStore(context: Context) {
         }
 
         val db = dbHelper.writableDatabase()
-        // This marks every row for the staff and school pair, whatever its template_version.
+        // This marks the staff and school pair's row only while it still holds the template sent.
         templates.forEach { template ->
             db.execSQL(
-                "UPDATE fingerprints SET sync_status = 1 WHERE staff_id = ? AND school_id = ?",
-                arrayOf(template.staffId, template.schoolId)
+                "UPDATE fingerprints SET sync_status = 1 WHERE staff_id = ? AND school_id = ? AND template = ?",
+                arrayOf(template.staffId, template.schoolId, template.template)
             )
         }
-        db.close()
     }
 }

@@ -37,6 +37,15 @@ class BiometricLocalStoreTest {
     }
 
     @Test
+    fun queueingLeavesTheSharedDatabaseOpenForASyncStillReadingIt() {
+        val syncing = BiometricDatabaseHelper.getInstance(app).readableDatabase()
+        queue("a", 1_000)
+        val cursor = syncing.rawQuery("SELECT local_event_uuid FROM attendance_logs", null)
+        assertEquals(1, cursor.count)
+        cursor.close()
+    }
+
+    @Test
     fun syncedRowsLeaveThePendingSetAndAnUpsertPutsATemplateBack() {
         queue("a", 1_000)
         queue("b", 500_000)
