@@ -99,13 +99,7 @@ public class BHTTransportDevice extends TransportDevice {
             e.printStackTrace();
             // The socket is closed and the fields are cleared, so later calls report "not opened"
             // instead of using a half-opened link.
-            if (mBluetoothSocket != null) {
-                try {
-                    mBluetoothSocket.close();
-                } catch (IOException closeError) {
-                    closeError.printStackTrace();
-                }
-            }
+            close(idx);
             mBluetoothSocket = null;
             mInputStream = null;
             mOutputStream = null;
