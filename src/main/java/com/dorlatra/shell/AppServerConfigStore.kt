@@ -12,20 +12,20 @@ class AppServerConfigStore(context: Context) {
         val saved = prefs.getString(KEY_WEB_ENTRY_URL, null)
         return AppEntryUrlResolver.resolve(
             candidate = saved,
-            fallbackUrl = "https://school-portal.example/?school=main",
-            defaultSchoolSlug = "main"
+            fallbackUrl = BuildConfig.APP_WEB_ENTRY_URL,
+            defaultSchoolSlug = BuildConfig.APP_DEFAULT_SCHOOL_SLUG
         )
     }
 
     fun effectiveApiBaseUrl(): String {
-        return deriveApiBaseUrl(effectiveWebEntryUrl()) ?: "https://school-portal.example"
+        return deriveApiBaseUrl(effectiveWebEntryUrl()) ?: BuildConfig.APP_BASE_URL
     }
 
     fun saveWebEntryUrl(rawUrl: String) {
         val normalized = AppEntryUrlResolver.resolve(
             candidate = rawUrl,
-            fallbackUrl = "https://school-portal.example/?school=main",
-            defaultSchoolSlug = "main"
+            fallbackUrl = BuildConfig.APP_WEB_ENTRY_URL,
+            defaultSchoolSlug = BuildConfig.APP_DEFAULT_SCHOOL_SLUG
         )
         prefs.edit()
             .putString(KEY_WEB_ENTRY_URL, normalized)

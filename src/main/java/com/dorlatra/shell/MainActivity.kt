@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     private var pendingGeoOrigin: String? = null
     private var pendingPermissionRequest: PermissionRequest? = null
     private var pendingRequestedResources: Array<String> = emptyArray()
-    private var currentWebEntryUrl: String = "https://school-portal.example/?school=main"
+    private var currentWebEntryUrl: String = BuildConfig.APP_WEB_ENTRY_URL
     private var additionalRequestHeaders: Map<String, String> = emptyMap()
 
     private val permissionLauncher = registerForActivityResult(
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
 
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.server_settings_title)
-            .setMessage(getString(R.string.server_settings_message, "https://school-portal.example/?school=main"))
+            .setMessage(getString(R.string.server_settings_message, BuildConfig.APP_WEB_ENTRY_URL))
             .setView(container)
             .setNegativeButton(R.string.server_reset_default, null)
             .setNeutralButton(R.string.server_test_url, null)
@@ -443,7 +443,7 @@ class MainActivity : AppCompatActivity() {
         if (deepLinkUrl != null && isHttpUrl(deepLinkUrl) && isAppServerHost(deepLinkUrl)) {
             return deepLinkUrl.toString()
         }
-        return AppEntryUrlResolver.resolve(currentWebEntryUrl, "https://school-portal.example/?school=main", "main")
+        return AppEntryUrlResolver.resolve(currentWebEntryUrl, BuildConfig.APP_WEB_ENTRY_URL, BuildConfig.APP_DEFAULT_SCHOOL_SLUG)
     }
 
     private fun isHttpUrl(uri: Uri): Boolean {
@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity() {
     private fun isAppServerHost(uri: Uri): Boolean {
         val host = uri.host?.lowercase()
         if (host.isNullOrBlank()) return false
-        val serverHosts = listOf(currentWebEntryUrl, "https://school-portal.example/?school=main")
+        val serverHosts = listOf(currentWebEntryUrl, BuildConfig.APP_WEB_ENTRY_URL)
             .mapNotNull { runCatching { Uri.parse(it).host?.lowercase() }.getOrNull() }
         return host in serverHosts
     }

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.dorlatra.shell.BuildConfig
 import com.dorlatra.shell.biometric.data.BiometricLocalStore
 import com.dorlatra.shell.biometric.model.FingerprintScanResult
 import com.dorlatra.shell.biometric.model.FingerprintTemplate
@@ -28,7 +29,7 @@ import org.json.JSONObject
 class AndroidBiometricBridge(
     private val context: Context,
     private val webView: WebView,
-    private val baseUrlProvider: () -> String = { "https://school-portal.example" },
+    private val baseUrlProvider: () -> String = { BuildConfig.APP_BASE_URL },
 ) {
     // One private preferences file holds the session token, school context, device id, sync
     // credentials and scanner profile.
@@ -102,7 +103,7 @@ class AndroidBiometricBridge(
                 .put("device_name", payload.optString("device_name", Build.MODEL ?: "Android Device"))
                 .put("platform", "android")
                 .put("os_version", Build.VERSION.RELEASE ?: "unknown")
-                .put("app_version", "1.0.0")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("hardware_model", Build.MODEL ?: "")
                 .put("fingerprint_sdk", payload.optString("fingerprint_sdk", "quanetia-zkfinger"))
 

@@ -2,6 +2,7 @@ package com.dorlatra.shell.telemetry
 
 import android.content.Context
 import android.os.Build
+import com.dorlatra.shell.BuildConfig
 import com.dorlatra.shell.biometric.sync.BiometricApiClient
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -60,7 +61,7 @@ object CrashTelemetryReporter {
       .put("message", throwable.message ?: "")
       .put("thread_name", thread.name)
       .put("stack_trace", stackTrace)
-      .put("app_version", "1.0.0")
+      .put("app_version", BuildConfig.VERSION_NAME)
       .put("os_version", Build.VERSION.RELEASE ?: "unknown")
       .put("device_model", Build.MODEL ?: "unknown")
 

@@ -135,8 +135,7 @@ class BiometricLocalStore(context: Context) {
         }
         // With CONFLICT_IGNORE, a row that breaks a table constraint is skipped and -1 is returned
         // instead of a row id.
-        val inserted = db.insertWithOnConflict("attendance_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE)
-        return inserted
+        return db.insertWithOnConflict("attendance_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
     fun pendingAttendanceLogs(limit: Int = 200): List<AttendanceLog> {

@@ -262,8 +262,8 @@ class ZkFingerSdkAdapter(private val context: Context) : FingerprintSdkAdapter {
     }
 
     companion object {
-        private const val DEFAULT_USB_VENDOR_ID = 6997
-        private const val DEFAULT_USB_PRODUCT_ID = 288
+        private const val DEFAULT_USB_VENDOR_ID = 0x1B55
+        private const val DEFAULT_USB_PRODUCT_ID = 0x0120
         private const val PREFS_NAME = "schoolapp_shell"
         private const val PREF_USB_VENDOR_ID = "bio_usb_vendor_id"
         private const val PREF_USB_PRODUCT_ID = "bio_usb_product_id"

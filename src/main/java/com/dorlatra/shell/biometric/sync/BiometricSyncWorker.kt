@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.dorlatra.shell.AppServerConfigStore
+import com.dorlatra.shell.BuildConfig
 import com.dorlatra.shell.biometric.data.BiometricLocalStore
 import com.dorlatra.shell.biometric.model.FingerprintTemplate
 import java.text.SimpleDateFormat
@@ -116,7 +117,7 @@ class BiometricSyncWorker(
             .put("device_name", Build.MODEL ?: "Android Device")
             .put("platform", "android")
             .put("os_version", Build.VERSION.RELEASE ?: "unknown")
-            .put("app_version", "1.0.0")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("hardware_model", Build.MODEL ?: "")
             .put("fingerprint_sdk", "quanetia-zkfinger")
         val res = api.registerDevice(payload)
