@@ -62,7 +62,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	// 0-> none, 1-> fp10, 2-> iso
 	private int nBiometricType = 1;
 	
-    private Map<String, FingerprintCaptureListener> fingerVeinCaptureListenerList = new HashMap<String, FingerprintCaptureListener>();
+    private Map<String, FingerprintCaptureListener> fingerprintCaptureListenerList = new HashMap<String, FingerprintCaptureListener>();
     
     public FingerprintSensor(Context context, TransportType transportType, Map<String, Object> params) {
 		super(context, transportType, params);
@@ -191,7 +191,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	}
 
 	public Map<String, FingerprintCaptureListener> getFingerprintCaptureListenerList() {
-		return fingerVeinCaptureListenerList;
+		return fingerprintCaptureListenerList;
 	}
 	
 	private void tryOpenDevice(int nNextSensorIndex) throws FingerprintException {
@@ -205,7 +205,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				try {
 					// On CMD_INIT failure the transport is closed and freed before throwing, so
 					// the sensor can be opened again.
-					transportDevice.controlEx(nNextSensorIndex, USB_TYPE_VENDOR, CMD_INIT, 0, 0, null, 0, 500);
+					transportDevice.controlEx(nNextSensorIndex, USB_TYPE_VENDOR, CMD_INIT, 0, 0, null, 0, TIME_OUT);
 				} catch (BiometricTransportException e) {
 					transportDevice.close(nNextSensorIndex);
 					transportDevice.free(nNextSensorIndex);
@@ -214,7 +214,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				}
 				
 				try {
-					java.lang.Thread.sleep(100);
+					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -336,7 +336,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     				FingerprintService.setParameter(1, 30);
     				FingerprintService.version(byTemp);
     				
-    				String strVersion = "" + new String(byTemp);
+    				String strVersion = new String(byTemp);
     				System.out.println("version=" + strVersion);
 				}
 
@@ -362,9 +362,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 				} else { //old device
 					
 					if (deviceParams.captureMode == SENSOR_CAPTURE_MODE_AUTO ) {
-						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x00);
+						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, CLOSE_ALL_LED);
 					} else {
-						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x0F);
+						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, OPEN_MAIN_LED);
 					}
 					ZKFPI_SetGPIO(nNextSensorIndex, OUTPUT_MODE, 0);
 				}
@@ -431,7 +431,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	@Override
 	public void setFingerprintCaptureListener(int sensorIndex, FingerprintCaptureListener listener) {
-		fingerVeinCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + sensorIndex, listener);
+		fingerprintCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + sensorIndex, listener);
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		synchronized (deviceLock) {
 			// The bound is the number of registered listeners, not a lookup of the key for this
 			// index.
-			if ( 0 > sensorIndex || 0 >= fingerVeinCaptureListenerList.size() || sensorIndex >= fingerVeinCaptureListenerList.size() ) {
+			if ( 0 > sensorIndex || 0 >= fingerprintCaptureListenerList.size() || sensorIndex >= fingerprintCaptureListenerList.size() ) {
 				LogHelper.e("Start fingerprint capture thread failed!");
 				throw FingerprintException.startCaptureThreadFailed();
 			}
@@ -471,7 +471,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 			// Clean Capture Task
 			FingerprintCaptureThreadPool.destroy();
-			fingerVeinCaptureListenerList.clear();
+			fingerprintCaptureListenerList.clear();
 
 			// Clean Transport Layer
 			transportDevice.destroy();
@@ -490,7 +490,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 	@Override
 	public void stopCapture(int sensorIndex) throws FingerprintException {
-		if ( 0 > sensorIndex || 0 >= fingerVeinCaptureListenerList.size() || sensorIndex >= fingerVeinCaptureListenerList.size() ) {
+		if ( 0 > sensorIndex || 0 >= fingerprintCaptureListenerList.size() || sensorIndex >= fingerprintCaptureListenerList.size() ) {
 			LogHelper.e("Stop fingerprint capture thread failed!");
 			throw FingerprintException.stopCaptureThreadFailed();
 		}
@@ -557,7 +557,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	private void ZKFPI_WriteCamera(int sensorIndex, int GPIO_addr, int data) {
 		synchronized (deviceLock) {
 			try {
-				transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_SET_CMOS, (int)data, GPIO_addr, null, 0, TIME_OUT);
+				transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_SET_CMOS, data, GPIO_addr, null, 0, TIME_OUT);
 
 			} catch (BiometricTransportException e) {
 				LogHelper.e("Set GPIO " + sensorIndex + " failed!Reason: " + e.getMessage() + "Internal error code: "
@@ -569,7 +569,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	private void ZKFPI_SetGPIO(int sensorindex, int GPIO_addr, int data) throws FingerprintException {
 		synchronized (deviceLock) {
 			try {
-				transportDevice.controlEx(sensorindex, USB_TYPE_VENDOR, CMD_SET_GPIO, (int)data, GPIO_addr, null, 0, TIME_OUT);
+				transportDevice.controlEx(sensorindex, USB_TYPE_VENDOR, CMD_SET_GPIO, data, GPIO_addr, null, 0, TIME_OUT);
 
 			} catch (BiometricTransportException e) {
 				LogHelper.e("Set GPIO " + sensorindex + " failed!Reason: " + e.getMessage() + "Internal error code: "
@@ -582,7 +582,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	private void ZKFPI_WriteEPRom(int sensorIndex, int eeprom_addr, int data) throws FingerprintException {
 		synchronized (deviceLock) {
 			try {
-				transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_SET_NVM, (int)data, eeprom_addr, null, 0, TIME_OUT);
+				transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_SET_NVM, data, eeprom_addr, null, 0, TIME_OUT);
 
 			} catch (BiometricTransportException e) {
 				LogHelper.e("Set GPIO " + sensorIndex + " failed!Reason: " + e.getMessage() + "Internal error code: "
@@ -694,7 +694,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 	 * One control transfer per byte. The address is cast to byte, and every block address used
 	 * here stays below 0x80, so the cast keeps it positive.
 	 */
-	private void ReadEEPROM(int sensorIdex, int nSourceAddr, int nLen, byte[] buf) throws FingerprintException {
+	private void ReadEEPROM(int sensorIndex, int nSourceAddr, int nLen, byte[] buf) throws FingerprintException {
 		try {
 			int i;
 
@@ -702,7 +702,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 			for (i = 0; i < nLen; i++) {
 
-				ZKFPI_ReadEeprom(sensorIdex, (byte) (nSourceAddr + i), temp);
+				ZKFPI_ReadEeprom(sensorIndex, (byte) (nSourceAddr + i), temp);
 				buf[i] = temp[0];
 			}
 		} catch (FingerprintException e) {
@@ -1086,7 +1086,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 							stage = 0;
 							len = 0;
 						} else {
-							ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x0F);
+							ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, OPEN_MAIN_LED);
 
 							try {
 								Thread.sleep(10);
@@ -1130,7 +1130,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 								// timeout, reset the fingerimage
 								len = 0;
 								stage = 0;
-								ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x00);
+								ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, CLOSE_ALL_LED);
 							}
 							break;
 						}
@@ -1142,7 +1142,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 							// The fake LED is switched on here so the frame read in stage 2 is
 							// taken under it.
 							ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, OPEN_FAKE_LED);
-							SilkidService.silkidAntiFakeSetImage(abImageBuffer, CMOS_WIDTH, CMOS_HEIGHT, 1);
+							SilkidService.silkidAntiFakeSetImage(abImageBuffer, CMOS_WIDTH, CMOS_HEIGHT, ANTI_FAKE_ON);
 						}
 
 						SilkidService.silkidBayerSmoothWithGreenOnly(abImageBuffer, CMOS_WIDTH, CMOS_HEIGHT);
@@ -1154,7 +1154,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 					case 2: // antiFake check
 						if (deviceParams.checkFakeFunOn > 0) {
 							ZKFPI_GetImage(nNextSensorIndex, abImageBuffer, CMOS_WIDTH * CMOS_HEIGHT);
-							ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x0F);
+							ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, OPEN_MAIN_LED);
 
 							// 可见光源对抗测试
 							int testRet = SilkidService.silkidAntiFakeSetImage(abImageBuffer, CMOS_WIDTH, CMOS_HEIGHT, ANTI_FAKE_OFF);
@@ -1189,7 +1189,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 						// copy image
 						System.arraycopy(oriBuffer, 0, abImageBuffer, 0, len);
 
-						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, 0x00);
+						ZKFPI_SetGPIO(nNextSensorIndex, REG_LED, CLOSE_ALL_LED);
 
 						break;
 					default:
@@ -1270,7 +1270,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 		try {
 			byte[] notused=new byte[16];
 			
-			transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_ENCRYPT, 0, 0, notused, 16, 500);
+			transportDevice.controlEx(sensorIndex, USB_TYPE_VENDOR, CMD_ENCRYPT, 0, 0, notused, 16, TIME_OUT);
 			
 			byte[] tmpData = new byte[MAX_DATA_LENGTH];
 			int iReadSize = transportDevice.read(sensorIndex, tmpData, MAX_DATA_LENGTH, 1000);
@@ -1293,8 +1293,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
 		FingerprintSensor fingerprintSensor = null;
 
-		ZKFPCallBack (FingerprintSensor fingerVeinSensor) {
-			fingerprintSensor = fingerVeinSensor;
+		ZKFPCallBack (FingerprintSensor fingerprintSensor) {
+			this.fingerprintSensor = fingerprintSensor;
 		}
 
 		@Override
