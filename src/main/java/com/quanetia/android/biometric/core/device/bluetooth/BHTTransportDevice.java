@@ -97,12 +97,9 @@ public class BHTTransportDevice extends TransportDevice {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // The socket is closed and the fields are cleared, so later calls report "not opened"
+            // close() closes the socket and clears the fields, so later calls report "not opened"
             // instead of using a half-opened link.
             close(idx);
-            mBluetoothSocket = null;
-            mInputStream = null;
-            mOutputStream = null;
 
             LogHelper.e("createRfcommSocketToServiceRecord or connect exception, msg="+e.getMessage());
             throw BHTTransportException.openBHTDeviceFailed("connectdevice failed",-12);
